@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity {
                     myBuffer.append("no connection to stream");
                     Toast.makeText(getBaseContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
                 }
+                Log.d("MainActivity", myBuffer.toString());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -132,6 +132,7 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
         }
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.setOnPreparedListener(this);
+        mp.setOnCompletionListener(this);
         mp.setOnBufferingUpdateListener(this);
         mp.setOnErrorListener(this);
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -163,7 +164,11 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
         mp.reset();
         isPlaying = false;
         trkInfo = getString(R.string.noti_stop);
-        unregisterReceiver(myBroadcastReceiver);
+        try {
+            // Only onPrepared registers it: a stream that never got prepared has none to drop.
+            unregisterReceiver(myBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         mAudioManager.abandonAudioFocus(this);
     }
 
@@ -208,6 +213,7 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
                 break;
         }
         myBuffer.append(" (" + what + ") ").append(extra);
+        Log.e(TAG, myBuffer.toString());
         return true;
     }
 
