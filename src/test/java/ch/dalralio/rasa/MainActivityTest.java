@@ -105,6 +105,8 @@ public class MainActivityTest {
         MainActivity activity = launch();
         Button play = activity.findViewById(R.id.play);
         play.performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("load", play.getText().toString());
         assertEquals(Player.class.getName(), startedService());
         assertEquals("Button clicked: start", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
         playerRunning(true);
