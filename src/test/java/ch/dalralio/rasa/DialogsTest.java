@@ -34,11 +34,9 @@ public class DialogsTest {
     private final SharedPreferences wifi = app.getSharedPreferences(MainActivity.PREFS_NAME2, 0);
     private final SharedPreferences theme = app.getSharedPreferences(MainActivity.PREFS_NAME3, 0);
 
-    private static AlertDialog press(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(button).performClick();
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     private MainActivity openFromMenu(int item) {

@@ -123,8 +123,7 @@ public class PlayerTest {
 
     @Test
     public void notificationButtonsAndUnpluggedHeadphonesControlThePlayer() {
-        Button play = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get().findViewById(R.id.play);
+        Button play = MainActivityTest.launch().findViewById(R.id.play);
         ServiceController<Player> controller = Robolectric.buildService(Player.class).create().startCommand(0, 1);
         Notification.Action[] buttons = shadowOf(controller.get()).getLastForegroundNotification().actions;
         MainActivity.changeButtonAndAnim("stop");
