@@ -66,13 +66,13 @@ public class MainActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
 
         // The theme name lives in PREFS_NAME3 under "themeMessage" and defaults to "Dark".
         // mySetTheme only recognises "Dark", "Light" and "Color".
         SharedPreferences settings3 = getSharedPreferences(PREFS_NAME3, 0);
         String savedThemeString = settings3.getString("themeMessage", "Dark");
         mySetTheme(savedThemeString);
+        setContentView(R.layout.activity_main);
         play = findViewById(R.id.play);
         textView = findViewById(R.id.textViewRasa);
         textViewBottom = findViewById(R.id.textView1);
@@ -202,12 +202,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
-        // A "CENCEL_ACTION" intent stops Player instead of showing the notice dialog. Any other
-        // action falls through to the dialog.
+        // A "CENCEL_ACTION" intent stops Player instead of showing the notice dialog, once: later
+        // resumes treat it as "NORMAL_ACTION". Any other action falls through to the dialog.
         Intent intent = getIntent();
         if (intent.getAction().equals("CENCEL_ACTION")) {
             Intent myServiceIntent = new Intent(getBaseContext(), Player.class);
             stopService(myServiceIntent);
+            intent.setAction("NORMAL_ACTION");
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             LayoutInflater adbInflater = LayoutInflater.from(this);

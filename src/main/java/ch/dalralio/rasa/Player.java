@@ -143,13 +143,11 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // prepare blocks until the stream is ready. isPlaying is set whatever the outcome.
-            // START_STICKY lets the system restart the service; the intent is not read, so a null
-            // intent on restart is harmless.
-            mp.prepare();
+            // The stream is prepared in the background; onPrepared starts it and onError reports a
+            // failure. isPlaying is set whatever the outcome. START_STICKY lets the system restart
+            // the service; the intent is not read, so a null intent on restart is harmless.
+            mp.prepareAsync();
         } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
             e.printStackTrace();
         }
         isPlaying = true;

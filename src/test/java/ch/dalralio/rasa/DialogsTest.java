@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 2, 6 and 7: the notice, settings and about dialogs. */
@@ -71,9 +72,14 @@ public class DialogsTest {
 
     @Test
     public void cancelActionStopsPlayerInsteadOfTheNotice() {
-        Robolectric.buildActivity(MainActivity.class, new Intent("CENCEL_ACTION")).setup();
+        notice.edit().putString("skipMessage", "checked").commit();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent("CENCEL_ACTION")).setup();
         assertEquals(Player.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // Played again and come back to: the cancel is not repeated.
+        controller.pause().resume();
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test

@@ -2,12 +2,14 @@ package ch.dalralio.rasa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -94,7 +96,10 @@ public class MainActivityTest {
     @Test
     public void savedThemeSetsTheBackground() {
         app.getSharedPreferences(MainActivity.PREFS_NAME3, 0).edit().putString("themeMessage", "Light").commit();
-        assertEquals(0xffe0e0e0, background(launch()));
+        MainActivity light = launch();
+        assertEquals(0xffe0e0e0, background(light));
+        // The views take the saved theme too: dark text on the light background.
+        assertTrue(Color.red(((TextView) light.findViewById(R.id.textViewRasa)).getCurrentTextColor()) < 0x80);
         app.getSharedPreferences(MainActivity.PREFS_NAME3, 0).edit().putString("themeMessage", "Color").commit();
         assertEquals(0xff8c9eff, background(launch()));
     }

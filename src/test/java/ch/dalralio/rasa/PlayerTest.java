@@ -68,7 +68,10 @@ public class PlayerTest {
         assertEquals("NORMAL_ACTION", tap.getAction());
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
-        controller.startCommand(0, 1);
+        // The stream is prepared in the background: the start returns at once.
+        controller.get().onStartCommand(null, 0, 1);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(Player.mp).getState());
+        idle();
         assertTrue(Player.mp.isPlaying());
         assertEquals(app.getString(R.string.noti_play), Player.trkInfo);
     }
