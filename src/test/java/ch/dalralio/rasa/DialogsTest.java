@@ -72,7 +72,6 @@ public class DialogsTest {
 
     @Test
     public void cancelActionStopsPlayerInsteadOfTheNotice() {
-        notice.edit().putString("skipMessage", "checked").commit();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent("CENCEL_ACTION")).setup();
         assertEquals(Player.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
