@@ -197,13 +197,13 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
         StringBuilder myBuffer = new StringBuilder();
         myBuffer.append("Media Player Error: ");
         switch (what) {
-            case 200:
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 myBuffer.append("Not Valid for Progressive Playback");
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 myBuffer.append("Server Died");
                 break;
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 myBuffer.append("Unknown");
                 break;
             default:
