@@ -80,7 +80,7 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             int i = 0;
             while (i < channels.size()) {
-                if (channels.get(i).getId().toString().equals("ch.dalralio.rasa")) {
+                if (channels.get(i).getId().equals("ch.dalralio.rasa")) {
                     notificationManager.deleteNotificationChannel("ch.dalralio.rasa");
                 }
                 i++;
@@ -89,7 +89,7 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
 
             // Compact view shows actions 0, 1 and 2: play, pause and close. trkInfo may still be
             // null the first time this is built.
-            Notification n = new androidx.core.app.NotificationCompat.Builder(this, "ch.dalralio.rasa_2")
+            Notification n = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
                     .setOngoing(true)
                     .setPriority(5)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -108,10 +108,8 @@ public class Player extends Service implements MediaPlayer.OnCompletionListener,
                     .addAction(R.mipmap.icon_pause_white, "pause", pause_intent)
                     .addAction(R.mipmap.icon_close_white, getString(R.string.close_app_noti), stop_intent)
                     .build();
-            NotificationManager notificationManager2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            int id = 152;
             // startForeground requires a non-zero notification id.
-            startForeground(id, n);
+            startForeground(152, n);
         }
 
 
