@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
                     // With nothing checked the id is -1 and findViewById returns null. The
                     // resulting exception is caught and the theme is not saved. Button text other
                     // than the three names is saved as "Dark".
-                    int selectedIdd = radio_grp.getCheckedRadioButtonId();
-                    radio_btn = (RadioButton) eulaLayout.findViewById(selectedIdd);
+                    int selectedId = radio_grp.getCheckedRadioButtonId();
+                    radio_btn = eulaLayout.findViewById(selectedId);
                     String checkBoxResult3 = "Dark";
                     checkBoxResult3 = radio_btn.getText().equals("Dark") ? "Dark" : checkBoxResult3;
                     checkBoxResult3 = radio_btn.getText().equals("Light") ? "Light" : checkBoxResult3;
