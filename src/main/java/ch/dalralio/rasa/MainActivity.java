@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The theme name lives in PREFS_NAME3 under "themeMessage" and defaults to "Dark".
         // mySetTheme only recognises "Dark", "Light" and "Color".
-        SharedPreferences settings3 = getSharedPreferences(PREFS_NAME3, 0);
+        SharedPreferences settings3 = getSharedPreferences(PREFS_NAME3, MODE_PRIVATE);
         String savedThemeString = settings3.getString("themeMessage", "Dark");
         mySetTheme(savedThemeString);
         setContentView(R.layout.activity_main);
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 StringBuilder myBuffer = new StringBuilder();
                 myBuffer.append("Button clicked: ");
-                SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
+                SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
                 // "checked" means streaming is allowed on Wi-Fi only. Any other value allows
                 // mobile data.
                 String savedWifiString = settings2.getString("wifiMessage", "NOT checked");
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
             alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String checkBoxResult = dontShowAgain.isChecked() ? "checked" : "NOT checked";
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("skipMessage", checkBoxResult);
                     editor.commit();
@@ -233,14 +233,14 @@ public class MainActivity extends AppCompatActivity {
             alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String checkBoxResult = dontShowAgain.isChecked() ? "checked" : "NOT checked";
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("skipMessage", checkBoxResult);
                     editor.commit();
                 }
             });
 
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             String skipMessage = settings.getString("skipMessage", "NOT checked");
             if (!skipMessage.equals("checked")) {
                 alert.show();
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
         alert.setTitle("Settings");
         radio_grp = eulaLayout.findViewById(R.id.radio_theme_grp);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME3, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME3, MODE_PRIVATE);
         String savedThemeString = settings.getString("themeMessage", "Dark");
         if (savedThemeString.equals("Dark")) {
             radio_btn = eulaLayout.findViewById(R.id.radio_theme1);
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             radio_btn.setChecked(true);
         }
 
-        SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
+        SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
         String onlyWifiString = settings2.getString("wifiMessage", "NOT checked");
         if (!onlyWifiString.equals("checked")) {
             onlyWifi.setChecked(false);
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
                 // The Wi-Fi flag is saved before the try block, so it is kept even if saving the
                 // theme fails.
                 String checkBoxResult2 = onlyWifi.isChecked() ? "checked" : "NOT checked";
-                SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
+                SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = settings2.edit();
                 editor2.putString("wifiMessage", checkBoxResult2);
                 editor2.commit();
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
                     checkBoxResult3 = radio_btn.getText().equals("Dark") ? "Dark" : checkBoxResult3;
                     checkBoxResult3 = radio_btn.getText().equals("Light") ? "Light" : checkBoxResult3;
                     checkBoxResult3 = radio_btn.getText().equals("Color") ? "Color" : checkBoxResult3;
-                    SharedPreferences settings3 = getSharedPreferences(PREFS_NAME3, 0);
+                    SharedPreferences settings3 = getSharedPreferences(PREFS_NAME3, MODE_PRIVATE);
                     SharedPreferences.Editor editor3 = settings3.edit();
                     editor3.putString("themeMessage", checkBoxResult3);
                     editor3.commit();

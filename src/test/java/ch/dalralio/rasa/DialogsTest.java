@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -31,9 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences notice = app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
-    private final SharedPreferences wifi = app.getSharedPreferences(MainActivity.PREFS_NAME2, 0);
-    private final SharedPreferences theme = app.getSharedPreferences(MainActivity.PREFS_NAME3, 0);
+    private final SharedPreferences notice = app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
+    private final SharedPreferences wifi = app.getSharedPreferences(MainActivity.PREFS_NAME2, Context.MODE_PRIVATE);
+    private final SharedPreferences theme = app.getSharedPreferences(MainActivity.PREFS_NAME3, Context.MODE_PRIVATE);
 
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();

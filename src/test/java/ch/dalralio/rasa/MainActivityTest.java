@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -36,7 +37,7 @@ public class MainActivityTest {
 
     @Before
     public void skipNotice() {
-        app.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("skipMessage", "checked").commit();
+        app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("skipMessage", "checked").commit();
     }
 
     static MainActivity launch() {
@@ -95,12 +96,12 @@ public class MainActivityTest {
 
     @Test
     public void savedThemeSetsTheBackground() {
-        app.getSharedPreferences(MainActivity.PREFS_NAME3, 0).edit().putString("themeMessage", "Light").commit();
+        app.getSharedPreferences(MainActivity.PREFS_NAME3, Context.MODE_PRIVATE).edit().putString("themeMessage", "Light").commit();
         MainActivity light = launch();
         assertEquals(0xffe0e0e0, background(light));
         // The views take the saved theme too: dark text on the light background.
         assertTrue(Color.red(((TextView) light.findViewById(R.id.textViewRasa)).getCurrentTextColor()) < 0x80);
-        app.getSharedPreferences(MainActivity.PREFS_NAME3, 0).edit().putString("themeMessage", "Color").commit();
+        app.getSharedPreferences(MainActivity.PREFS_NAME3, Context.MODE_PRIVATE).edit().putString("themeMessage", "Color").commit();
         assertEquals(0xff8c9eff, background(launch()));
     }
 
@@ -126,7 +127,7 @@ public class MainActivityTest {
         assertEquals("start", click(activity));
         assertEquals(Player.class.getName(), startedService());
 
-        app.getSharedPreferences(MainActivity.PREFS_NAME2, 0).edit().putString("wifiMessage", "checked").commit();
+        app.getSharedPreferences(MainActivity.PREFS_NAME2, Context.MODE_PRIVATE).edit().putString("wifiMessage", "checked").commit();
         assertEquals("start", click(activity));
         assertNull(startedService());
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
