@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 6 and 7: the notice, settings and about dialogs. */
+/** The notice, settings and about dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Jobs 4 and 5: the Player service, its notification and MyBroadcastReceiver. */
+/** The Player service, its notification and MyBroadcastReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
